@@ -62,7 +62,7 @@ public class AssistantDeleteOpPlugin extends AbstractOperationServicePlugIn {
                 return;
             }
             // One reference check covers the whole batch before any walk, so recursionParents only
-            // looks results up. Only references from this same entity are checked.
+            // looks results up. References from this same entity are left out.
             refrenceResult = BaseDataRefrenceHelper.checkRefrenced(ASSISTANT_DATA_ENTITYID, dataMap.keySet()
                             .toArray(new Long[0]), Collections.singletonList(ASSISTANT_DATA_ENTITYID), null, OperateOption.create());
 

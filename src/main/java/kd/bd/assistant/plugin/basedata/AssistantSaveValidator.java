@@ -634,6 +634,9 @@ public class AssistantSaveValidator extends AbstractValidator {
     private void parentCorrectnessVerification(List<TypeItem> typeItems) {
         Set<ExtendedDataEntity> modifyDataColl = new HashSet<>(16);
         List<TreeNode> newDataList = new ArrayList<>(10);
+        if (typeItems.isEmpty()) { return; }
+
+        Map<Long, Map<String, Set<Long>>> parentDataMap = getParentInfoFromDb(typeItems);
 
         Iterator<TypeItem> iterator = typeItems.iterator();
         while (iterator.hasNext()) {
@@ -652,9 +655,6 @@ public class AssistantSaveValidator extends AbstractValidator {
             }
             iterator.remove();
         }
-        if (typeItems.isEmpty()) { return; }
-
-        Map<Long, Map<String, Set<Long>>> parentDataMap = getParentInfoFromDb(typeItems);
 
         for (TreeNode node : newDataList) {
             if (null == node.parent) { continue; }
