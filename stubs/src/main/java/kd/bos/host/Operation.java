@@ -81,8 +81,9 @@ public class Operation {
         Map<DynamicObject, List<String>> result = new LinkedHashMap<>();
         List<DynamicObject> passed = new ArrayList<>();
         for (int i = 0; i < dataEntities.length; i++) {
-            result.put(data.get(i), results.getMessages(i));
-            if (results.getMessages(i).isEmpty()) {
+            List<String> messages = results.getMessages(i);
+            result.put(data.get(i), messages);
+            if (messages.isEmpty()) {
                 passed.add(data.get(i));
             }
         }
