@@ -128,12 +128,12 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
                 Map<String, List<ExtendedDataEntity>> cloudTypeMap) {
             LinkedHashSet<ExtendedDataEntity> result = new LinkedHashSet<>(16);
             Map<ExtendedDataEntity, StringBuilder> errorMsg = new HashMap<>(16);
-            // The number pass and the name pass run over the same cloud groups, and their passing
-            // records are merged into one ordered set.
+            // The number pass and the name pass run over the same cloud groups, and only the records
+            // that pass both are kept, in one ordered set.
             List<ExtendedDataEntity> numberPassDataList = filterRepeatedData(cloudTypeMap, errorMsg, "number");
             result.addAll(numberPassDataList);
             List<ExtendedDataEntity> namePassDataList = filterRepeatedData(cloudTypeMap, errorMsg, "name");
-            result.addAll(namePassDataList);
+            result.retainAll(namePassDataList);
             if (!errorMsg.isEmpty()) {
                 errorMsg.forEach((key, value) -> addErrorMessage(key, value.toString()));
                 errorMsg.clear();

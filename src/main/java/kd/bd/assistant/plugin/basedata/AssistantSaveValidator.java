@@ -366,6 +366,7 @@ public class AssistantSaveValidator extends AbstractValidator {
                                     "AssistantSaveValidator_16", SYSTEM_TYPE),
                             item.type.getString("number"), view.getRootName(item.viewId)));
                     iterator.remove();
+                    continue;
                 }
 
                 // An entity whose create org differs from the category's create org is deferred.
