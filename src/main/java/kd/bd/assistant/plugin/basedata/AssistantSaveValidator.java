@@ -43,7 +43,7 @@ public class AssistantSaveValidator extends AbstractValidator {
     private static final String PROP_GROUP_ID = "group.id";
     private static final String PROP_CTRL_VIEW = "ctrlview";
     private static final String PROP_CREATE_ORG_ID = "createorg.id";
-    public static final String PROP_GROUP_NUMBER = "group";
+    public static final String PROP_GROUP = "group";
 
     private boolean noValidateName = false;
     private String delimiter;
@@ -105,7 +105,7 @@ public class AssistantSaveValidator extends AbstractValidator {
                 continue;
             }
             DynamicObject data = dataEntity.getDataEntity();
-            DynamicObject group = data.getDynamicObject(PROP_GROUP_NUMBER);
+            DynamicObject group = data.getDynamicObject(PROP_GROUP);
             // The TypeItem is built from the first entity of each category, but the constructor
             // does not keep that entity, so it is added here like the rest. group is non-null
             // because mustInputVerification rejected entities whose category could not be loaded.
@@ -172,7 +172,7 @@ public class AssistantSaveValidator extends AbstractValidator {
                     "AssistantSaveValidator_19", SYSTEM_TYPE));
             return false;
         }
-        DynamicObject group = currData.getDynamicObject(PROP_GROUP_NUMBER);
+        DynamicObject group = currData.getDynamicObject(PROP_GROUP);
         Long groupId = 0L;
         if (null != group) {
             groupId = (Long) group.getPkValue();
@@ -225,7 +225,7 @@ public class AssistantSaveValidator extends AbstractValidator {
                     "AssistantSaveValidator_10", SYSTEM_TYPE));
             return false;
         }
-        DynamicObject group = getDynamicObjectValue(data, PROP_GROUP_NUMBER, "bos_assistantdatagroup");
+        DynamicObject group = getDynamicObjectValue(data, PROP_GROUP, "bos_assistantdatagroup");
         if (null == group) {
             addErrorMessage(dataEntity, ResManager.loadKDString(
                     "”类别“不存在，请检查。",
@@ -674,16 +674,13 @@ public class AssistantSaveValidator extends AbstractValidator {
         }
     }
 
-    /**
-     * The rules apply in this order:
-     */
     private boolean parentCorrectnessVerification(DynamicObject parent, ExtendedDataEntity entity,
                                                   Map<Long, Map<String, Set<Long>>> parentDataMap) {
         DynamicObject curr = entity.getDataEntity();
-        DynamicObject group = curr.getDynamicObject(PROP_GROUP_NUMBER);
+        DynamicObject group = curr.getDynamicObject(PROP_GROUP);
         DynamicObject createOrg = curr.getDynamicObject("createorg");
         // 辅助资料类别对应的上级资料编码与创建组织
-        Map<String, Set<Long>> num2OrgMap = parentDataMap.get((Long) group.getPkValue());
+        Map<String, Set<Long>> num2OrgMap = parentDataMap.get(group.getPkValue());
 
         String orgNumber = createOrg.getString("number");
         String parentNumber = parent.getString("number");
@@ -746,14 +743,14 @@ public class AssistantSaveValidator extends AbstractValidator {
             groupIds.add(e.type.getLong("id"));
             parentNumbers.addAll(e.getParentNums());
         });
-        QFilter[] filters = new QFilter[]{new QFilter(PROP_GROUP_NUMBER, "in", groupIds),
+        QFilter[] filters = new QFilter[]{new QFilter(PROP_GROUP, "in", groupIds),
                 new QFilter("number", "in", parentNumbers)};
 
         // 记录类别对应的辅助资料集合，方便进行比较
         Map<Long, Map<String, Set<Long>>> parentDataMap = new HashMap<>(16);
         try (DataSet ds = ORM.create().queryDataSet(this.getClass().getName(), ASSISTANT_ENTITY,
                 "group, number, createorg", filters)) {
-            ds.forEach(r -> parentDataMap.computeIfAbsent(r.getLong(PROP_GROUP_NUMBER), k -> new HashMap<>(16))
+            ds.forEach(r -> parentDataMap.computeIfAbsent(r.getLong(PROP_GROUP), k -> new HashMap<>(16))
                     .computeIfAbsent(r.getString("number"), k -> new HashSet<>(16))
                     .add(r.getLong("createorg")));
         }
@@ -857,9 +854,7 @@ public class AssistantSaveValidator extends AbstractValidator {
         // from typeItem.dataEntities here.
         Map<ExtendedDataEntity, TreeNode> nodeMap = new HashMap<>(16);
         Map<DynamicObject, ExtendedDataEntity> entityMap = new HashMap<>(16);
-        typeItem.dataEntities.forEach(e -> {
-            ExtendedDataEntity entity = entityMap.put(e.getDataEntity(), e);
-        });
+        typeItem.dataEntities.forEach(e -> entityMap.put(e.getDataEntity(), e));
 
         Iterator<ExtendedDataEntity> iterator = typeItem.dataEntities.iterator();
         while (iterator.hasNext()) {
