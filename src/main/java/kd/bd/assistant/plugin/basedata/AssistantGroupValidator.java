@@ -91,7 +91,7 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
                     + "fbizcloudid.number,fbizcloudid.name,ctrlview,isgroupcontrol,ctrlstrategy";
             DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_ASSISTANT_GROUP, selectProperties,
                     new QFilter[]{filter});
-            Map<String, List<DynamicObject>> groupAssistantGroupMap = (Map<String, List<DynamicObject>>)collection.stream()
+            Map<String, List<DynamicObject>> groupAssistantGroupMap = collection.stream()
                     .collect(Collectors.groupingBy(e -> e.getString(PROP_CLOUD_NUMBER)));
             Map<ExtendedDataEntity, DynamicObject> curr2OriginalDataMap = new HashMap<>(entities.size());
             Iterator<ExtendedDataEntity> iterator = entities.iterator();
@@ -597,10 +597,10 @@ public class AssistantGroupValidator extends AbstractOperationServicePlugIn {
          * @return 是否有更新
          */
         private boolean isSetGroupCtrl(DynamicObject currData, DynamicObject originalData) {
-            boolean istSetGroupCtrl = currData.getBoolean(PROP_GROUP_CONTROL);
+            boolean isGroupCtrl = currData.getBoolean(PROP_GROUP_CONTROL);
             // Only a switch to enabled counts: the current flag must be on and differ from the
             // stored value. Turning group control off, or keeping it on, returns false.
-            return istSetGroupCtrl && !Objects.equals(currData.getString(PROP_GROUP_CONTROL),
+            return isGroupCtrl && !Objects.equals(currData.getString(PROP_GROUP_CONTROL),
                     originalData.getString(PROP_GROUP_CONTROL));
         }
 
