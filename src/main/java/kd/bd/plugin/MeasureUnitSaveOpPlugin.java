@@ -55,7 +55,6 @@ public class MeasureUnitSaveOpPlugin extends AbstractOperationServicePlugIn {
 
         @Override
         public void validate() {
-            ExtendedDataEntity[] dataEntities = this.dataEntities;
             if (dataEntities == null || dataEntities.length == 0) {
                 return;
             }
